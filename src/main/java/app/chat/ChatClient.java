@@ -193,7 +193,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
 
     /** Open the main menu on the lobby screen */
     void refreshMenu() {
-        lobbyScreen.refreshMenu();
+        lobbyScreen.showOptions();
     }
 
     /** Set the status of a slot (unused here) */

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.protocol.ServerConnection;
+import app.net.ChatConnection;
 
 /** Open chat between client and one server. */
 class ConversationState {
@@ -13,7 +13,7 @@ class ConversationState {
   /** Whether the conversation is waiting. */
   boolean waiting;
   /** Established connection with the server. */
-  ServerConnection connection;
+  ChatConnection connection;
 
   ConversationState() {
     waiting = false;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.protocol.FriendSource;
+import app.net.FriendSource;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;

@@ -100,6 +100,7 @@ class LoginScreen extends List implements CommandListener, Runnable {
         typeChoice.append("tcp/ip", null);
         accountForm.append(typeChoice);
         serverField = new TextField("Server", DEFAULT_SERVER, 20, TextField.ANY);
+        accountForm.append(serverField);
         accountForm.addCommand(saveCommand);
         accountForm.addCommand(this.midlet.cancelCommand);
         accountForm.setCommandListener(this);
