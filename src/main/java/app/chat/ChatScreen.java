@@ -1,5 +1,10 @@
 package app.chat;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -13,24 +18,26 @@ import javax.microedition.lcdui.TextField;
  * One conversation screen. Write or the FIRE key opens inputBox, and Send or cancel on the box
  * returns here.
  */
-class ChatScreen2 extends Canvas implements CommandListener {
+class ChatScreen extends Canvas implements CommandListener {
   private ChatClient midlet;
   private Font font;
   private WrappedMessage transcript;
+  /** One conversation per person, by name. */
+  private Hashtable transcripts = new Hashtable();
+  /** Where close() returns. */
+  private Displayable returnScreen;
 
   private Command writeCommand = new Command("Write",Command.SCREEN,1);
   private Command sendCommand = new Command("Send",Command.OK,1);
 
   private TextBox inputBox;
-  private ChatConnection session;
 
   private final static int WHITE = 0xffffff;
 
 
-  ChatScreen2(ChatClient midlet,ChatConnection session)
+  ChatScreen(ChatClient midlet)
   {
     this.midlet = midlet;
-    this.session = session;
     addCommand(midlet.backCommand);
     addCommand(writeCommand);
     setCommandListener(this);
@@ -79,8 +86,7 @@ class ChatScreen2 extends Canvas implements CommandListener {
       if (c == writeCommand) {
         openInput();
       } else if (c == midlet.backCommand) {
-        // Back only marks the session closed; this handler sets no other screen.
-        session.setOpen(false);
+        close();
       }
     }
     if (s == inputBox) {
@@ -104,6 +110,82 @@ class ChatScreen2 extends Canvas implements CommandListener {
     // Only FIRE reacts; every other key is ignored.
     case Canvas.FIRE:
       openInput();
+    }
+  }
+
+  /** The conversation with this person, made on first use. */
+  private WrappedMessage getTranscript(String name)
+  {
+    WrappedMessage m = (WrappedMessage)transcripts.get(name);
+    if (m == null) {
+      m = new WrappedMessage(name,font,getWidth());
+      transcripts.put(name,m);
+    }
+    return m;
+  }
+
+  /** Shows the conversation with the input box open; close() returns to d. */
+  void open(String name,String uid,Displayable d)
+  {
+    showHistory(name,d);
+    openInput();
+  }
+
+  /** Shows the conversation; close() returns to d. */
+  void showHistory(String name,Displayable d)
+  {
+    setTranscript(getTranscript(name));
+    transcript.pending = false;
+    returnScreen = d;
+    midlet.display.setCurrent(this);
+  }
+
+  void close()
+  {
+    midlet.display.setCurrent(returnScreen);
+  }
+
+  /** Opens a conversation with an unread message, or asks whom to write to. */
+  void refresh()
+  {
+    Enumeration e = transcripts.elements();
+    while (e.hasMoreElements()) {
+      WrappedMessage m = (WrappedMessage)e.nextElement();
+      if (m.pending) {
+        showHistory(m.name,midlet.display.getCurrent());
+        return;
+      }
+    }
+    midlet.showInboxItem(0,midlet.display.getCurrent());
+  }
+
+  void addMessage(String nick,String cmd,String text)
+  {
+    WrappedMessage m = getTranscript(nick);
+    m.addOther(text);
+    if (m == transcript && midlet.display.getCurrent() == this) {
+      repaint();
+    } else {
+      m.pending = true;
+      Alert a = new Alert("Chats","Message from "+nick,null,AlertType.INFO);
+      a.setTimeout(1500);
+      midlet.showAlert(a,null);
+    }
+  }
+
+  void addStatus(String nick,String text)
+  {
+    getTranscript(nick).addOther(text);
+    repaint();
+  }
+
+  /** Write is offered only while the server connects the chat. */
+  void setConnected(boolean connected)
+  {
+    if (connected) {
+      addCommand(writeCommand);
+    } else {
+      removeCommand(writeCommand);
     }
   }
 

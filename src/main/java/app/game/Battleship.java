@@ -99,13 +99,13 @@ public class Battleship extends ChatConnection {
         switch (state) {
         case 3:
             displayBoard = enemyBoard;
-            refreshBoards(true);
+            setTurn(true);
 
             break;
 
         case 4:
             displayBoard = ownBoard;
-            refreshBoards(false);
+            setTurn(false);
 
             break;
         }
@@ -467,11 +467,10 @@ public class Battleship extends ChatConnection {
 
     boolean playerShoot(int i) {
         if (state == 3) {
+            if ((enemyBoard[i] == 0) || (enemyBoard[i] == 40)) {
             FriendSource c = createMessage();
             c.writeInt((byte) i);
             send(c);
-
-            if ((enemyBoard[i] == 0) || (enemyBoard[i] == 40)) {
             scheduleTask(new AnimationTask(this, boardCanvas, i,
                     true));
 

@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -76,6 +77,15 @@ public class AppHarness {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getName() + " on screen but " + app.display.getCurrent());
+    }
+
+    /** Waits until the condition holds. */
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + what);
     }
 
     /** Fills the account form (type 0 http, 1 tcp/ip) and saves it. */
