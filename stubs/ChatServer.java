@@ -109,7 +109,7 @@ public class ChatServer {
         System.out.println("connected " + c.label());
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(c.socket.getInputStream()))) {
             while (true) {
-                byte[] p = new byte[length(in.readInt())];
+                byte[] p = new byte[in.readInt()];
                 in.readFully(p);
                 synchronized (LOCK) { handle(c, p); }
             }
@@ -134,7 +134,7 @@ public class ChatServer {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
                 try {
                     while (in.available() >= 4) {
-                        byte[] p = new byte[length(in.readInt())];
+                        byte[] p = new byte[in.readInt()];
                         in.readFully(p);
                         handle(c, p);
                     }
@@ -167,12 +167,6 @@ public class ChatServer {
     }
 
     // ---- packets ----
-
-    /** A packet length read from the wire; a wild one means the stream is out of step. */
-    static int length(int n) throws IOException {
-        if (n < 4 || n > 65536) throw new IOException("bad packet length " + n);
-        return n;
-    }
 
     /** A packet from fields: Integer as int, Short as short, String as UTF. */
     static byte[] pkt(Object... fields) {

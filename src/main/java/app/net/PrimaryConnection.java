@@ -69,7 +69,6 @@ public class PrimaryConnection extends Connection implements Runnable {
         Vector received = new Vector();
         try {
             http.setRequestMethod(HttpConnection.POST);
-            http.setRequestProperty("Content-Length", "" + data.length);
             OutputStream os = http.openOutputStream();
             os.write(data);
             os.close();
