@@ -21,17 +21,7 @@ public class FourGame extends ChatConnection {
         c.writeInt(101);
         send(c);
 
-        synchronized (this) {
-            if (state == 0) {
-                state = 1;
-            } else if (isOwnTurn()) {
-                state = 3;
-            } else {
-                state = 4;
-            }
-        }
-
-        updateView();
+        ready(1);
     }
 
     public void destroyGame() {
@@ -50,20 +40,25 @@ public class FourGame extends ChatConnection {
         int type = c.readInt();
 
         if (type == 101) {
-            synchronized (this) {
-                if (state == 0) {
-                    state = 2;
-                } else if (isOwnTurn()) {
-                    state = 3;
-                } else {
-                    state = 4;
-                }
-            }
-
-            updateView();
+            ready(2);
         } else if (type >= 0 && type < 7) {
             dropDisc(type, 2);
         }
+    }
+
+    // The first of the two first messages sets state, the second starts the turns.
+    private void ready(int waiting) {
+        synchronized (this) {
+            if (state == 0) {
+                state = waiting;
+            } else if (isOwnTurn()) {
+                state = 3;
+            } else {
+                state = 4;
+            }
+        }
+
+        updateView();
     }
 
     private void updateView() {
