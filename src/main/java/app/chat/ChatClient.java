@@ -226,7 +226,8 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         a.setTimeout(30000);
         showAlert(a, lobbyScreen);
 
-        // Create the connection based on the user's choice
+        // Create the connection based on the user's choice; an earlier one is closed first
+        if (connection != null) connection.close();
         int type = lobbyScreen.getTypeIndex();
         if (type == 0) {
             connection = new PrimaryConnection();
@@ -264,7 +265,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
             packet.writeInt(12);
         }
         packet.writeString(user);
-        connection.send(packet);
+        if (connection != null) connection.send(packet);
     }
 
     private void sendRefreshRequest() {

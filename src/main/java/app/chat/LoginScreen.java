@@ -403,8 +403,9 @@ class LoginScreen extends List implements CommandListener, Runnable {
     }   // end of run
 
     private void saveAccount() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+            store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             byte[] quick = new byte[2];
             // A new store gets five one-byte placeholders, so record IDs 1 to 5 exist before
             // setRecord writes into them.
@@ -424,6 +425,12 @@ class LoginScreen extends List implements CommandListener, Runnable {
         }   // end try
         catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {}
+            Alert dialog = new Alert("Login", "The account could not be saved", null, AlertType.ERROR);
+            dialog.setTimeout(2000);
+            midlet.showAlert(dialog, this);
         }   // end catch
     }   // end of saveAccount
 

@@ -77,10 +77,10 @@ class WrappedMessage {
       if (lineWidth+w > maxWidth) {
         ensureLineCapacity(1);
         // firstSpace is the latest space seen on the current line. The break goes at that space,
-        // so the space begins the next line.
+        // so the space begins the next line, which also holds the current char.
         if (firstSpace >= 0 && firstSpace < length) {
           lineStarts[lineCount++] = firstSpace;
-          lineWidth -= firstSpaceWidth;
+          lineWidth += w-firstSpaceWidth;
         } else {
           // With no usable space the line is cut at the current char, whose width starts the new
           // line.

@@ -51,7 +51,7 @@ public class MainScreenTest {
         until(text, () -> text.equals(games.getString(2 + slot)));
     }
 
-    /** The text the chat screen paints. */
+    /** The text the chat screen paints; a line wider than the screen is marked. */
     static String painted(ChatScreen chat) {
         StringBuilder text = new StringBuilder();
         chat.paint(new Graphics() {
@@ -66,6 +66,7 @@ public class MainScreenTest {
             public int getClipHeight() { return 0; }
             public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); }
             public void drawChars(char[] c, int o, int n, int x, int y, int a) {
+                if (x + font.charsWidth(c, o, n) > chat.getWidth()) text.append("(too wide) ");
                 text.append(c, o, n).append('\n');
             }
         });
@@ -144,6 +145,10 @@ public class MainScreenTest {
         until("bob's line", () -> painted(chat).contains("hello ann"));
         assertTrue(painted(chat).contains("chat with bob\n"));
         assertTrue(painted(chat).contains("hi bob"));
+        // a line wrapped at a space keeps within the screen
+        server.send(38, "bob", "msg", "x yyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyy");
+        until("the long line", () -> painted(chat).contains("yyyyyyyy"));
+        assertFalse(painted(chat), painted(chat).contains("(too wide)"));
 
         // carl's message waits until Chats opens it
         server.send(38, "carl", "msg", "from carl");

@@ -106,6 +106,7 @@ public class NetTest {
         }
         assertEquals("Connection error", alert.getTitle());
         app.sendGameCancel(0);
+        app.sendSubscription("bob", true);
     }
 
     @Test
