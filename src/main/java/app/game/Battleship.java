@@ -471,6 +471,8 @@ public class Battleship extends ChatConnection {
             FriendSource c = createMessage();
             c.writeInt((byte) i);
             send(c);
+            // the turn passes with the shot, so no second one goes out before it lands
+            state = 4;
             scheduleTask(new AnimationTask(this, boardCanvas, i,
                     true));
 

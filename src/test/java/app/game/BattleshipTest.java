@@ -75,6 +75,10 @@ public class BattleshipTest {
         int sent = pipes[0].sent;
         assertFalse(a.playerShoot(s));
         assertEquals(sent, pipes[0].sent);
+        // a second shot before the first one lands
+        assertTrue(a.playerShoot(cell(bShips, false, 1)));
+        assertFalse(a.playerShoot(cell(bShips, false, 2)));
+        assertEquals(sent + 1, pipes[0].sent);
     }
 
     @Test
