@@ -54,9 +54,9 @@ class BoardCanvas extends Canvas implements CommandListener {
     private void loadImages() {
         try {
             String prefix = "/";
-            crossImage = Image.createImage(prefix + "cross.png");
             explosionImages = new Image[5];
             shipImages = new Image[16];
+            crossImage = Image.createImage(prefix + "cross.png");
             // Image slots 0 and 6-10 stay empty; the filled slots match piece values 1-5 and
             // 11-15.
             for (int i = 0; i < 5; ++i)
@@ -104,7 +104,7 @@ class BoardCanvas extends Canvas implements CommandListener {
         g.translate(x0, y0);
         drawBoard(g);
         g.translate(-x0, -y0);
-        if (cellSize * 8 < getWidth() + 4 && cellSize * 8 < getWidth() + 4) {
+        if (cellSize * 8 < getWidth() + 4 && cellSize * 8 < getHeight() + 4) {
             g.setColor(0);
             g.drawRect(x0 - 1, y0 - 1, cellSize * 8 + 1, cellSize * 8 + 1);
         }
@@ -144,13 +144,13 @@ class BoardCanvas extends Canvas implements CommandListener {
                         g.fillRect(x + 1, y + 1, cellSize - 2, cellSize - 2);
                     }
                 }
-                else if (cell == 30) {
+                else if (cell == 30 && explosionImages[1] != null) {
                     g.drawImage(explosionImages[1], x, y, Graphics.TOP
                             | Graphics.LEFT);
                 }
                 // flashIndex is cleared once the frame is drawn, so each setFlash shows its frame
                 // for one paint only.
-                if (flashIndex == k && flashType >= 0) {
+                if (flashIndex == k && flashType >= 0 && explosionImages[flashType] != null) {
                     g.drawImage(explosionImages[flashType], x, y, Graphics.TOP
                             | Graphics.LEFT);
                     flashIndex = -1;

@@ -56,9 +56,9 @@ class BoardCanvas extends Canvas implements CommandListener {
             String prefix;
 
             prefix = "/";
-            crossImage = Image.createImage(prefix + "cross.png");
             expImages = new Image[5];
             shipImages = new Image[2 * 8];
+            crossImage = Image.createImage(prefix + "cross.png");
 
             for (int i = 0; i < expImages.length; i++) {
                 expImages[i] = Image.createImage(prefix + "exp" + i + ".png");
@@ -105,7 +105,7 @@ class BoardCanvas extends Canvas implements CommandListener {
         drawBoard(g);
         g.translate(-xm, -ym);
 
-        if (((cellSize * 8) < (getWidth() + 4)) && ((cellSize * 8) < (getWidth() + 4))) {
+        if (((cellSize * 8) < (getWidth() + 4)) && ((cellSize * 8) < (getHeight() + 4))) {
             g.setColor(0);
             g.drawRect(xm - 1, ym - 1, cellSize * 8 + 1, cellSize * 8 + 1);
         }
@@ -144,12 +144,12 @@ class BoardCanvas extends Canvas implements CommandListener {
                         g.setColor(0x00ff00);
                         g.fillRect(px + 1, py + 1, cellSize - 2, cellSize - 2);
                     }
-                } else if (t == 30) {
+                } else if (t == 30 && expImages[1] != null) {
                     g.drawImage(expImages[1], px, py, Graphics.TOP
                             | Graphics.LEFT);
                 }
 
-                if ((explodeCell == j) && (explodeFrame >= 0)) {
+                if ((explodeCell == j) && (explodeFrame >= 0) && (expImages[explodeFrame] != null)) {
                     g.drawImage(expImages[explodeFrame], px, py, Graphics.TOP
                             | Graphics.LEFT);
                     explodeCell = -1;
