@@ -231,6 +231,7 @@ class FriendList implements CommandListener {
         unknownCount = 0;
         friendsList.append(NEW_FRIEND_LABEL, midlet.userAvatarActive);
         int len = friends.getCount();
+        // getName and getStatus read the packet in order, so each pass takes the next friend.
         for (int i = 0; i < len; i++) {
             setEntry(-1, friends.getName(), (byte) friends.getStatus());
         }   // end for
