@@ -8,20 +8,20 @@ public class App extends ChatClient {
 
 
 
-    public String getHost() {
+    public String getTitle() {
         return "MIMbships 1.3";
     }
 
-    public String[] getUserNames() {
+    public String[] getGameNames() {
         return gameNames;
     }
 
-    public ChatConnection createSession(String user) {
+    public ChatConnection createSession(String game) {
         ChatConnection c = null;
 
-        if ("bships".equals(user)) {
+        if ("bships".equals(game)) {
             c = new Battleship();
-        } else if ("four".equals(user)) {
+        } else if ("four".equals(game)) {
             c = new FourGame();
         }
 

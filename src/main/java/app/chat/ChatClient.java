@@ -51,15 +51,15 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
     // The server connection and game sessions
     private Connection connection;
     private ConversationState[] gameSlots;
-    private boolean loggedIn = false;
+    private boolean registered = false;
 
     // Used to return to the previous screen from alerts
     private Displayable previousScreen;
 
     // Supplied by the concrete application
-    public abstract String getHost();
-    public abstract String[] getUserNames();
-    public abstract ChatConnection createSession(String name);
+    public abstract String getTitle();
+    public abstract String[] getGameNames();
+    public abstract ChatConnection createSession(String game);
 
     /** Constructor */
     public ChatClient() {
@@ -93,8 +93,8 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         gameSlots = new ConversationState[3];
         for (int i=0; i<3; i++) {
             gameSlots[i] = new ConversationState();
-            // Each slot's contactId equals its index.
-            gameSlots[i].contactId = i;
+            // Each slot's slotId equals its index.
+            gameSlots[i].slotId = i;
         }
 
         lobbyScreen = new LoginScreen(this);
@@ -141,9 +141,9 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         display.setCurrent(a, d);
     }
 
-    /** Get a conversation/slot number 'slotId'. It contains
-        the ChatConnection (can be inactive), the player's name,
-        and whether we are logged in */
+    /** Get game slot number 'slotId'. It holds the session (or
+        null), the game, the opponent, and whether an invitation
+        or a registered request waits */
     ConversationState getGameSlot(int slotId) {
         // There is no bounds check here, so callers must pass 0, 1 or 2.
         return gameSlots[slotId];
@@ -154,8 +154,8 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         return slotId >= 0 && slotId < gameSlots.length;
     }
 
-    /** Refresh the list of players. */
-    void refreshLobby() {
+    /** Show the main screen, titled with the user ID. */
+    void showMainScreen() {
         gamesScreen.refresh(lobbyScreen.getUserId());
     }
 
@@ -164,14 +164,14 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         inboxScreen.show();
     }
 
-    /** Show the menu with private/public options and manage buttons */
-    void showInboxMessage(String name, Displayable d) {
+    /** Show the contact menu of a friend: messages, friendship and games */
+    void showContactMenu(String name, Displayable d) {
         inboxScreen.showContactMenu(name, d);
     }
 
-    /** Show the menu or ask the friend's name */
-    void showInboxItem(int item, Displayable d) {
-        inboxScreen.promptUsername(item, d);
+    /** Ask a friend's name, then chat (0), show the chat (1) or add the friend (2) */
+    void promptUsername(int action, Displayable d) {
+        inboxScreen.promptUsername(action, d);
     }
 
     /** Open a screen with the last message of this chat/friend */
@@ -191,8 +191,8 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         chatScreen.showHistory(uid, d);
     }
 
-    /** Open the main menu on the lobby screen */
-    void refreshMenu() {
+    /** Open the options list of the lobby screen */
+    void showOptions() {
         lobbyScreen.showOptions();
     }
 
@@ -206,9 +206,9 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         gamesScreen.show(slot);
     }
 
-    /** Update a game slot on the show-game-slots screen */
-    void updateGameSlot(int slot, int newState) {
-        gamesScreen.update(slot, newState);
+    /** Update the Friends item of the main screen with the friend counts */
+    void updateFriends(int online, int unknown) {
+        gamesScreen.update(online, unknown);
     }
 
     void quit() {
@@ -241,7 +241,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         // one is skipped if the connection field is null.
         sendLogin(lobbyScreen.getUserId(), lobbyScreen.getPassword());
         sendRefreshRequest();
-        sendUserList(getUserNames());
+        sendUserList(getGameNames());
     }
 
     /** Send the userid and password */
@@ -285,25 +285,25 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         if (connection != null) connection.send(packet);
     }
 
-    /** Send a game action with a name and uid */
-    void sendGameAction(int type, String name, String uid) {
+    /** Send where messages are forwarded: type 0-3 (email, sms, msn, icq), address, password */
+    void sendForwarding(int type, String address, String password) {
         FriendSource packet = new FriendSource();
         packet.writeInt(14);
         // The cast keeps only the low byte and sign-extends it, so type 200 is written as -56.
         packet.writeInt((byte)type);
-        packet.writeString(name);
-        packet.writeString(uid);
+        packet.writeString(address);
+        packet.writeString(password);
         if (connection != null) connection.send(packet);
     }
 
     /** Ask an opponent to play a game (or a random user). */
-    void requestGame(String usr, String uid, Displayable ret) {
-        String text = "Requesting a game of " + uid + " with ";
+    void requestGame(String opponent, String game, Displayable ret) {
+        String text = "Requesting a game of " + game + " with ";
         // The name ".random" asks the server for any opponent.
-        if (usr.equals(".random")) {
+        if (opponent.equals(".random")) {
             text += "a random user";
         } else {
-            text += usr;
+            text += opponent;
         }
         Alert a = new Alert("New game", text, null,
             AlertType.INFO);
@@ -311,8 +311,8 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         showAlert(a, ret);
         FriendSource packet = new FriendSource();
         packet.writeInt(6);
-        packet.writeString(usr);
-        packet.writeString(uid);
+        packet.writeString(opponent);
+        packet.writeString(game);
         if (connection != null) connection.send(packet);
     }
 
@@ -354,31 +354,31 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
     }
 
     /** The server assigned a game with another player to a slot */
-    private void assignGameSlot(String opponent, String uid, int slotId) {
+    private void assignGameSlot(String opponent, String game, int slotId) {
         ConversationState state = gameSlots[slotId];
-        state.username = uid;
-        state.displayName = opponent;
-        state.waiting = true;
+        state.game = game;
+        state.opponent = opponent;
+        state.invited = true;
         gamesScreen.refreshSlot(slotId);
     }
 
     /** Sync game states with the server */
-    private void applyGameState(int result, String opponent, String uid, int slotId) {
+    private void applyGameState(int result, String opponent, String game, int slotId) {
         ConversationState state = gameSlots[slotId];
-        state.username = uid;
-        state.displayName = opponent;
+        state.game = game;
+        state.opponent = opponent;
 	switch (result) {
-            // Result 0 marks the slot as logged out and starts a new session that requests
-            // challenges. Result 1 clears the slot. Result 2 marks it as logged in.
+            // Result 0 clears the request mark and starts a new session that moves first.
+            // Result 1 clears the slot. Result 2 marks the request as registered.
             case 0:
-                state.loggedIn = false;
+                state.requested = false;
                 openGameSlot(slotId, true);
 		break;
             case 1:
                 state.reset();
 		break;
             case 2:
-                state.loggedIn = true;
+                state.requested = true;
 		break;
         }
         gamesScreen.refreshSlot(slotId);
@@ -392,7 +392,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         if (conn != null) conn.close();
         gameSlots[slotId].reset();
         gamesScreen.refreshSlot(slotId);
-        refreshLobby();
+        showMainScreen();
     }
 
     /** Pass a packet to the session of a slot, if there is one */
@@ -410,10 +410,10 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
         // The slot is cleared before its new session is created and opened with the slot id, so
         // later session events can be matched back to this slot.
         state.reset();
-        state.connection = createSession(state.username);
+        state.connection = createSession(state.game);
 
         state.connection.open(display, connection, this,
-            state.username, state.displayName, slotId,
+            state.game, state.opponent, slotId,
             requestChallenges);
         state.connection.init();
         state.connection.run();
@@ -452,7 +452,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
                 // The cancel carries the slot index, which is still valid after the reset.
                 sendGameCancel(slotId);
                 gamesScreen.refreshSlot(slotId);
-                refreshLobby();
+                showMainScreen();
                 break;
             case 2:
                 gamesScreen.refreshSlot(slotId);
@@ -481,7 +481,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
             connection = null;
             Alert a = new Alert("Connection error", null, null,
                 AlertType.ERROR);
-            a.setString("" + e.toString());
+            a.setString(e.toString());
             a.setTimeout(10000);
             showAlert(a, lobbyScreen);
         }
@@ -504,9 +504,9 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
             case 31:
                 int loginResult = packet.readInt();
                 if (loginResult == 0) {
-                    loggedIn = false;
+                    registered = false;
                 } else if (loginResult == 1) {
-                    loggedIn = true;
+                    registered = true;
                 } else if (loginResult == 2) {
                     a = new Alert("Connection",
                         "Wrong username or password",
@@ -527,18 +527,18 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
             case 35:
                 int slotId = packet.readInt();
                 String opponent = packet.readString();
-                String uid = packet.readString();
+                String game = packet.readString();
                 // All fields are read before the range check, so a slot id from the server outside
                 // 0-2 is ignored rather than used as an array index.
                 if (isGameSlot(slotId)) {
-                    assignGameSlot(opponent, uid, slotId);
+                    assignGameSlot(opponent, game, slotId);
                 }
                 break;
             case 36:
                 int result = packet.readInt();
                 slotId = packet.readInt();
                 opponent = packet.readString();
-                uid = packet.readString();
+                game = packet.readString();
                 // Any result other than 0, 1 or 2 only shows a failure alert over the current
                 // screen, and no slot is touched.
                 if (result != 0
@@ -550,7 +550,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
                     a.setTimeout(2000);
                     showAlert(a, null);
                 } else if (isGameSlot(slotId)) {
-                    applyGameState(result, opponent, uid, slotId);
+                    applyGameState(result, opponent, game, slotId);
                 }
                 break;
             case 37:
@@ -583,21 +583,21 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
             case 43:
                 // The list count gives pairs of strings, so a count of 3 yields an array of 6
                 // entries, alternating first and second string of each pair.
-                int version = packet.readShort();
-                int shortVersion = packet.readShort();
-                int changes = packet.readShort();
-                int list = packet.readInt();
+                int credits = packet.readShort();
+                int unlimitedDays = packet.readShort();
+                int daysLeft = packet.readShort();
+                int count = packet.readInt();
                 Vector entries = new Vector();
-                for (int i=0; i<list; i++) {
+                for (int i=0; i<count; i++) {
                     entries.addElement(packet.readString());
                     entries.addElement(packet.readString());
                 }
                 String[] items = new String[entries.size()];
                 entries.copyInto(items);
-                lobbyScreen.setAccountInfo(version, shortVersion,
-                    changes, items);
-                // Uses loggedIn as last set by a type-31 packet, or false if none has arrived.
-                lobbyScreen.showResult(loggedIn);
+                lobbyScreen.setAccountInfo(credits, unlimitedDays,
+                    daysLeft, items);
+                // Uses registered as last set by a type-31 packet, or false if none has arrived.
+                lobbyScreen.showResult(registered);
                 break;
             case 50:
             case 51:
@@ -605,8 +605,7 @@ public abstract class ChatClient extends MIDlet implements ConnectionListener, S
                 // Packet types 50, 51 and 52 go to the sessions of slots 0, 1 and 2, so type 51
                 // becomes slot 1. The type int has already been read when the session receives the
                 // packet. If the slot has no session, the packet is dropped.
-                if (!routeGamePacket(packet, type - 50)) {
-                }
+                routeGamePacket(packet, type - 50);
                 break;
         }
     }

@@ -156,7 +156,7 @@ class ChatScreen extends Canvas implements CommandListener {
         return;
       }
     }
-    midlet.showInboxItem(0,midlet.display.getCurrent());
+    midlet.promptUsername(0,midlet.display.getCurrent());
   }
 
   void addMessage(String nick,String cmd,String text)

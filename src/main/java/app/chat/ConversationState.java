@@ -2,32 +2,33 @@ package app.chat;
 
 import app.net.ChatConnection;
 
-/** Open chat between client and one server. */
+/** One game slot of the client. */
 class ConversationState {
-  /** Server-defined account id. */
-  int contactId;
-  /** Identification for the server. */
-  String username;
-  /** Identification to use internally. */
-  String displayName;
-  /** Whether the conversation is waiting. */
-  boolean waiting;
-  /** Established connection with the server. */
+  /** Index of the slot. */
+  int slotId;
+  /** The game, such as "bships". */
+  String game;
+  /** The opponent's name. */
+  String opponent;
+  /** Whether an invitation from the opponent waits. */
+  boolean invited;
+  /** The game session, while one runs. */
   ChatConnection connection;
 
   ConversationState() {
-    waiting = false;
-    loggedIn = false;
+    invited = false;
+    requested = false;
   }
 
   /** Clears the connection and both flags. */
   void reset() {
-    // contactId, username and displayName are kept; only the connection and both flags go back to
-    // their constructor values.
+    // slotId, game and opponent are kept; only the connection and both flags go back to their
+    // constructor values.
     connection = null;
-    waiting = false;
-    loggedIn = false;
+    invited = false;
+    requested = false;
   }
 
-  boolean loggedIn;
+  /** Whether the server registered a request that waits for the opponent. */
+  boolean requested;
 }

@@ -105,12 +105,12 @@ class FriendList implements CommandListener {
         contactMenu.setTitle(selectedName);
         clearList(contactMenu);
         // The menu is rebuilt on every call: four fixed options, then one "Play " option per name
-        // from getUserNames.
+        // from getGameNames.
         contactMenu.append(SEND_MSG_LABEL, midlet.composeIconNormal);
         contactMenu.append(CHAT_LABEL, midlet.chatsIconNormal);
         contactMenu.append(ADD_FRIEND_LABEL, midlet.userAvatarActive);
         contactMenu.append(REMOVE_FRIEND_LABEL, midlet.userAvatarDisabled);
-        String[] names = midlet.getUserNames();
+        String[] names = midlet.getGameNames();
         for (int i = 0; i < names.length; i++) {
             contactMenu.append(PLAY_PREFIX+names[i], midlet.gameIconNormal);
         }   // end for
@@ -144,7 +144,7 @@ class FriendList implements CommandListener {
                 int index = friendsList.getSelectedIndex();
                 // This is the fixed first item, not a friend.
                 if (index == 0) {
-                    midlet.showInboxItem(2, friendsList);
+                    midlet.promptUsername(2, friendsList);
                 }   // end if (index == 0) - can add new friend
                 else {
                     // remove status suffix to restore the username
@@ -159,7 +159,7 @@ class FriendList implements CommandListener {
                 }   // end else (index == 0) - can add new friend
             }   // end if (command == SELECT_COMMAND)
             else if (command == midlet.backCommand) {
-                midlet.refreshLobby();
+                midlet.showMainScreen();
             }   // end if (command == backCommand)
         }   // end if (source == friendsList)
         else if (source == contactMenu) {
@@ -225,7 +225,7 @@ class FriendList implements CommandListener {
      */
     void loadFriends(FriendSource friends) {
         // The counters are reset together with the list. setEntry counts again while appending,
-        // and updateGameSlot gets the fresh totals.
+        // and updateFriends gets the fresh totals.
         clearList(friendsList);
         onlineCount = 0;
         unknownCount = 0;
@@ -235,7 +235,7 @@ class FriendList implements CommandListener {
         for (int i = 0; i < len; i++) {
             setEntry(-1, friends.getName(), (byte) friends.getStatus());
         }   // end for
-        midlet.updateGameSlot(onlineCount, unknownCount);
+        midlet.updateFriends(onlineCount, unknownCount);
     }   // end of loadFriends
 
     /**
@@ -266,7 +266,7 @@ class FriendList implements CommandListener {
             }   // end if (friendsList.getImage(i) == ...)
             setEntry(i, who, status);
         }   // end for i
-        midlet.updateGameSlot(onlineCount, unknownCount);
+        midlet.updateFriends(onlineCount, unknownCount);
     }   // end of updateStatus
 
     /**

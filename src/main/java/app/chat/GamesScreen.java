@@ -32,7 +32,7 @@ class GamesScreen extends List implements CommandListener {
             refreshSlot(i);
         }   // end for
         // One "Play" item per game, then "Options" last.
-        String[] names = this.midlet.getUserNames();
+        String[] names = this.midlet.getGameNames();
         for (int i = 0; i < names.length; i++) {
             append("Play "+names[i], this.midlet.gameIconNormal);
         }   // end for
@@ -62,20 +62,20 @@ class GamesScreen extends List implements CommandListener {
         ConversationState state = midlet.getGameSlot(slot);
         String text;
         Image icon;
-        // The order follows ChatClient: a session means a running game, waiting an invitation,
-        // loggedIn a request the server registered.
+        // The order follows ChatClient: a session means a running game, invited an invitation,
+        // requested a request the server registered.
         if (state.connection != null) {
-            text = state.username+": "+state.displayName;
+            text = state.game+": "+state.opponent;
             icon = state.connection.isOwnTurn() ? midlet.gameIconActive : midlet.gameIconNormal;
         }   // end if (state.connection != null)
-        else if (state.waiting) {
-            text = state.displayName+" invites to "+state.username;
+        else if (state.invited) {
+            text = state.opponent+" invites to "+state.game;
             icon = midlet.itemIconActive;
-        }   // end if (state.waiting)
-        else if (state.loggedIn) {
-            text = "waiting for "+state.displayName;
+        }   // end if (state.invited)
+        else if (state.requested) {
+            text = "waiting for "+state.opponent;
             icon = midlet.itemIconNormal;
-        }   // end if (state.loggedIn)
+        }   // end if (state.requested)
         else {
             text = "[free]";
             icon = midlet.itemIconDisabled;
@@ -111,14 +111,14 @@ class GamesScreen extends List implements CommandListener {
             show(slot);
         }   // end if (main)
         else {
-            midlet.showInboxMessage(conn.getOpponentName(), midlet.display.getCurrent());
+            midlet.showContactMenu(conn.getOpponentName(), midlet.display.getCurrent());
         }   // end else (main)
     }   // end of onSlotEvent
 
     public void commandAction(Command command, Displayable source) {
         int index = getSelectedIndex();
         int slot = index-FIRST_SLOT;
-        String[] names = midlet.getUserNames();
+        String[] names = midlet.getGameNames();
         if (command == midlet.selectCommand || command == SELECT_COMMAND) {
             if (index == 0) {
                 midlet.showInbox();
@@ -132,15 +132,15 @@ class GamesScreen extends List implements CommandListener {
                 if (state.connection != null) {
                     state.connection.run();
                 }   // end if (state.connection != null)
-                else if (state.waiting) {
+                else if (state.invited) {
                     midlet.openGameSlot(slot, false);
-                }   // end if (state.waiting)
+                }   // end if (state.invited)
             }   // end if (slot < SLOTS)
             else if (slot-SLOTS < names.length) {
                 midlet.requestGame(".random", names[slot-SLOTS], this);
             }   // end if (slot-SLOTS < names.length)
             else {
-                midlet.refreshMenu();
+                midlet.showOptions();
             }   // end else
         }   // end if (command == selectCommand || command == SELECT_COMMAND)
         else if (command == midlet.cancelCommand) {

@@ -85,7 +85,7 @@ class LoginScreen extends List implements CommandListener, Runnable {
     LoginScreen(ChatClient midlet) {
         // Main list: item 0 logs in (or opens account setup when no user ID is set), and item 1
         // opens setup.
-        super(midlet.getHost(), List.IMPLICIT);
+        super(midlet.getTitle(), List.IMPLICIT);
         this.midlet = midlet;
 
         accountForm = new Form("Account setup");
@@ -210,10 +210,10 @@ class LoginScreen extends List implements CommandListener, Runnable {
      * Depending on the source of the UI event, the appropriate processing is executed.
      *
      * @param command  Command triggered by the action.
-     * @param field  Screen that triggered the command.
+     * @param source  Screen that triggered the command.
      */
-    public void commandAction(Command command, Displayable field) {
-        if (field == this) {
+    public void commandAction(Command command, Displayable source) {
+        if (source == this) {
             if (command == midlet.selectCommand || command == SELECT_COMMAND) {
                 int index = getSelectedIndex();
                 if (index == 0) {
@@ -232,8 +232,8 @@ class LoginScreen extends List implements CommandListener, Runnable {
             else if (command == exitCommand) {
                 midlet.quit();
             }   // end if (command == exitCommand)
-        }   // end if (field == this)
-        else if (field == accountForm) {
+        }   // end if (source == this)
+        else if (source == accountForm) {
             // Only Save is validated. An empty user ID or password passes isValidName because the
             // loop never runs.
             if (command == saveCommand && (!isValidName(getUserId()) || !isValidName(getPassword()))) {
@@ -253,14 +253,12 @@ class LoginScreen extends List implements CommandListener, Runnable {
             if (command == saveCommand) {
                 // This only stores the account, on a worker thread; connecting happens later from
                 // item 0.
-                startLogin();
+                startSave();
             }   // end if (command == saveCommand)
-            else if (command == midlet.cancelCommand) {
-            }   // end else if (command == cancelCommand)
-        }   // end else if (field == accountForm)
-        else if (field == optionsList) {
+        }   // end else if (source == accountForm)
+        else if (source == optionsList) {
             if (command == midlet.backCommand) {
-                midlet.refreshLobby();
+                midlet.showMainScreen();
             }   // end if (command == backCommand)
             else {
                 int index = optionsList.getSelectedIndex();
@@ -272,22 +270,22 @@ class LoginScreen extends List implements CommandListener, Runnable {
                     midlet.display.setCurrent(emailForm);
                 }
             }   // end else (command == backCommand)
-        }   // end if (field == optionsList)
-        else if (field == emailForm) {
+        }   // end if (source == optionsList)
+        else if (source == emailForm) {
             // The type is read back from optionsList, so its selection must not change while
             // emailForm is shown.
             int index = optionsList.getSelectedIndex()-1;
             if (command == saveCommand) {
                 saveFields(index);
-                midlet.refreshLobby();
+                midlet.showMainScreen();
             }   // end if (command == saveCommand)
             else if (command == midlet.backCommand) {
                 showOptions();
             }   // end else if (command == backCommand)
-        }   // end if (field == emailForm)
-        else if (field == statusForm) {
-            midlet.refreshLobby();
-        }   // end else if (field == statusForm)
+        }   // end if (source == emailForm)
+        else if (source == statusForm) {
+            midlet.showMainScreen();
+        }   // end else if (source == statusForm)
     }   // end of commandAction
 
     /**
@@ -363,7 +361,7 @@ class LoginScreen extends List implements CommandListener, Runnable {
         settings[index*2+1] = secretField.getString();
         // The server gets the type index with the new pair. The local copy in settings is updated
         // first.
-        midlet.sendGameAction(index, settings[index*2+0], settings[index*2+1]);
+        midlet.sendForwarding(index, settings[index*2+0], settings[index*2+1]);
     }   // end of saveFields
 
     /**
@@ -374,27 +372,27 @@ class LoginScreen extends List implements CommandListener, Runnable {
     private void loadAccount() {
         try {
             RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
-            byte[] quick = new byte[32];
-            store.getRecord(1, quick, 0);
-            typeChoice.setSelectedIndex(quick[0], true);
-            int len = store.getRecord(3, quick, 0);
-            serverField.setString(new String(quick, 0, len));
-            len = store.getRecord(4, quick, 0);
-            userIdField.setString(new String(quick, 0, len));
-            len = store.getRecord(5, quick, 0);
-            passwordField.setString(new String(quick, 0, len));
+            byte[] buffer = new byte[32];
+            store.getRecord(1, buffer, 0);
+            typeChoice.setSelectedIndex(buffer[0], true);
+            int len = store.getRecord(3, buffer, 0);
+            serverField.setString(new String(buffer, 0, len));
+            len = store.getRecord(4, buffer, 0);
+            userIdField.setString(new String(buffer, 0, len));
+            len = store.getRecord(5, buffer, 0);
+            passwordField.setString(new String(buffer, 0, len));
             store.closeRecordStore();
         }   // end try
         catch (Exception ex) {}    // assume the store does not exist
     }   // end of loadAccount
 
-    private void startLogin() {
+    private void startSave() {
         // Only one save runs at a time; a Save pressed while the worker is alive is ignored.
         if (worker == null) {
             worker = new Thread(this);
             worker.start();
         }   // end if (worker == null)
-    }   // end of startLogin
+    }   // end of startSave
 
     public void run() {
         saveAccount();
@@ -406,21 +404,21 @@ class LoginScreen extends List implements CommandListener, Runnable {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-            byte[] quick = new byte[2];
+            byte[] buffer = new byte[2];
             // A new store gets five one-byte placeholders, so record IDs 1 to 5 exist before
             // setRecord writes into them.
             if (store.getNumRecords() == 0) {
-                for (int i = 0; i < 5; i++) store.addRecord(quick, 0, 1);
+                for (int i = 0; i < 5; i++) store.addRecord(buffer, 0, 1);
             }   // end if (store.getNumRecords() == 0)
-            quick[0] = (byte) getTypeIndex();
-            store.setRecord(1, quick, 0, 1);
+            buffer[0] = (byte) getTypeIndex();
+            store.setRecord(1, buffer, 0, 1);
             // getBytes here and new String in loadAccount both use the platform default encoding.
-            quick = getServer().getBytes();
-            store.setRecord(3, quick, 0, quick.length);
-            quick = getUserId().getBytes();
-            store.setRecord(4, quick, 0, quick.length);
-            quick = getPassword().getBytes();
-            store.setRecord(5, quick, 0, quick.length);
+            buffer = getServer().getBytes();
+            store.setRecord(3, buffer, 0, buffer.length);
+            buffer = getUserId().getBytes();
+            store.setRecord(4, buffer, 0, buffer.length);
+            buffer = getPassword().getBytes();
+            store.setRecord(5, buffer, 0, buffer.length);
             store.closeRecordStore();
         }   // end try
         catch (Exception ex) {
