@@ -14,7 +14,6 @@ class WrappedMessage {
   private final static int BLUE = 0x0000ff;
   private final static int RED = 0xff0000;
   private final static int BLACK = 0x000000;
-  private final static int NONE = 0x000000;
 
   private final static int SELF_FLAG = 0x1000000;
   private final static int OTHER_FLAG = 0x2000000;
@@ -63,8 +62,8 @@ class WrappedMessage {
     // The width starts at the prefix width because the prefix shares the first line of the
     // message.
     int lineWidth = 0;
-    int firstSpace = -1;
-    int firstSpaceWidth = -1;
+    int lastSpace = -1;
+    int lastSpaceWidth = -1;
     if (type == SELF_FLAG) {
       lineWidth = selfPrefixWidth;
     } else {
@@ -76,22 +75,22 @@ class WrappedMessage {
       int w = font.charWidth(c);
       if (lineWidth+w > maxWidth) {
         ensureLineCapacity(1);
-        // firstSpace is the latest space seen on the current line. The break goes at that space,
+        // lastSpace is the latest space seen on the current line. The break goes at that space,
         // so the space begins the next line, which also holds the current char.
-        if (firstSpace >= 0 && firstSpace < length) {
-          lineStarts[lineCount++] = firstSpace;
-          lineWidth += w-firstSpaceWidth;
+        if (lastSpace >= 0 && lastSpace < length) {
+          lineStarts[lineCount++] = lastSpace;
+          lineWidth += w-lastSpaceWidth;
         } else {
           // With no usable space the line is cut at the current char, whose width starts the new
           // line.
           lineStarts[lineCount++] = length;
           lineWidth = w;
         }
-        firstSpace = -1;
+        lastSpace = -1;
       } else {
         if (c == ' ') {
-          firstSpace = length;
-          firstSpaceWidth = lineWidth;
+          lastSpace = length;
+          lastSpaceWidth = lineWidth;
         }
         lineWidth += w;
       }
@@ -126,10 +125,10 @@ class WrappedMessage {
     // the last 9 lines are drawn.
     int max = (height-start)/lineHeight;
     int y = height-max*lineHeight;
-    int start2 = lineCount-max;
-    if (start2<0) start2=0;
+    int firstLine = lineCount-max;
+    if (firstLine<0) firstLine=0;
 
-    for (int i = start2; i < lineCount; i++) {
+    for (int i = firstLine; i < lineCount; i++) {
       int offset = lineStarts[i];
       int x = 0;
       if ((offset&SELF_FLAG)!=0) {
@@ -141,16 +140,16 @@ class WrappedMessage {
         g.drawString(otherPrefix,x,y,Graphics.LEFT|Graphics.TOP);
         x += otherPrefixWidth;
       }
-      int offset2 = offset&INDEX_MASK;
+      int charOffset = offset&INDEX_MASK;
       int count;
       if (i+1<lineCount) {
         // A line ends where the next line starts; the flags are masked off both offsets first.
-        count = (lineStarts[i+1]&INDEX_MASK)-offset2;
+        count = (lineStarts[i+1]&INDEX_MASK)-charOffset;
       } else {
-        count = length-offset2;
+        count = length-charOffset;
       }
       g.setColor(BLACK);
-      g.drawChars(chars,offset2,count,x,y,Graphics.LEFT|Graphics.TOP);
+      g.drawChars(chars,charOffset,count,x,y,Graphics.LEFT|Graphics.TOP);
       y += lineHeight;
     }
   }
