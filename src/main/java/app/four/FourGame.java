@@ -17,9 +17,9 @@ public class FourGame extends ChatConnection {
         state = 0;
         boardCanvas = new BoardCanvas(this);
 
-        FriendSource c = createMessage();
-        c.writeInt(101);
-        send(c);
+        FriendSource packet = createMessage();
+        packet.writeInt(101);
+        send(packet);
 
         ready(1);
     }
@@ -36,8 +36,8 @@ public class FourGame extends ChatConnection {
         boardCanvas.updateCommands(i);
     }
 
-    public void receiveMessage(FriendSource c) {
-        int type = c.readInt();
+    public void receiveMessage(FriendSource packet) {
+        int type = packet.readInt();
 
         if (type == 101) {
             ready(2);
@@ -160,9 +160,9 @@ public class FourGame extends ChatConnection {
 
     boolean playerDrop(int column) {
         if (state == 3 && board[column] == 0) {
-            FriendSource c = createMessage();
-            c.writeInt(column);
-            send(c);
+            FriendSource packet = createMessage();
+            packet.writeInt(column);
+            send(packet);
             dropDisc(column, 1);
 
             return true;

@@ -10,15 +10,15 @@ class AnimationTask extends TimerTask {
     private Battleship game;
     private BoardCanvas canvas;
     private int index;
-    private boolean hit;
+    private boolean own;
 
     private int tick = 0;
 
-    AnimationTask(Battleship game, BoardCanvas canvas, int index, boolean hit) {
+    AnimationTask(Battleship game, BoardCanvas canvas, int index, boolean own) {
         this.game = game;
         this.canvas = canvas;
         this.index = index;
-        this.hit = hit;
+        this.own = own;
     }
 
     public void run() {
@@ -31,7 +31,7 @@ class AnimationTask extends TimerTask {
 
         // tick == 5 -- explosion animation finished, fire
         if (tick == 5) {
-            game.fireAt(index, hit);
+            game.fireAt(index, own);
             canvas.setExplosion(index, -1);
         } else if (tick < 5) {
             canvas.setExplosion(index, tick);

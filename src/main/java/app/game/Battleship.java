@@ -32,7 +32,7 @@ public class Battleship extends ChatConnection {
         displayBoard = ownBoard;
         state = 0;
         boardCanvas = new BoardCanvas(this);
-        this.placeShips();
+        placeShips();
         timer = new Timer();
     }
 
@@ -49,11 +49,11 @@ public class Battleship extends ChatConnection {
         boardCanvas.updateCommands(i);
     }
 
-    public void receiveMessage(FriendSource c) {
-        int type = c.readInt();
+    public void receiveMessage(FriendSource packet) {
+        int type = packet.readInt();
 
         if (type == 101) {
-            readBoard(c);
+            readBoard(packet);
 
             synchronized (this) {
                 if (state == 0) {
@@ -250,7 +250,7 @@ public class Battleship extends ChatConnection {
     }
 
     private void placeShip(Random rnd, int len) {
-        step: for (;;) {
+        for (;;) {
             int r = rnd.nextInt();
             int pos = r & 63;
             int i1 = pos;
@@ -261,15 +261,15 @@ public class Battleship extends ChatConnection {
                 continue;
             }
 
-            int dy;
+            int step;
 
             if (vertical) {
-                dy = 8;
+                step = 8;
             } else {
-                dy = 1;
+                step = 1;
             }
 
-            int total = (len - 1) * dy;
+            int total = (len - 1) * step;
 
             if (vertical) {
                 for (;;) {
@@ -277,8 +277,8 @@ public class Battleship extends ChatConnection {
                         break;
                     }
 
-                    if ((i2 + dy <= 63) && isFreeCell(i2 + dy)) {
-                        i2 += dy;
+                    if ((i2 + step <= 63) && isFreeCell(i2 + step)) {
+                        i2 += step;
                     } else {
                         break;
                     }
@@ -289,8 +289,8 @@ public class Battleship extends ChatConnection {
                         break;
                     }
 
-                    if ((i1 - dy >= 0) && isFreeCell(i1 - dy)) {
-                        i1 -= dy;
+                    if ((i1 - step >= 0) && isFreeCell(i1 - step)) {
+                        i1 -= step;
                     } else {
                         break;
                     }
@@ -301,8 +301,8 @@ public class Battleship extends ChatConnection {
                         break;
                     }
 
-                    if (((i2 & 7) != 7) && isFreeCell(i2 + dy)) {
-                        i2 += dy;
+                    if (((i2 & 7) != 7) && isFreeCell(i2 + step)) {
+                        i2 += step;
                     } else {
                         break;
                     }
@@ -313,8 +313,8 @@ public class Battleship extends ChatConnection {
                         break;
                     }
 
-                    if (((i1 & 7) != 0) && isFreeCell(i1 - dy)) {
-                        i1 -= dy;
+                    if (((i1 & 7) != 0) && isFreeCell(i1 - step)) {
+                        i1 -= step;
                     } else {
                         break;
                     }
@@ -327,15 +327,15 @@ public class Battleship extends ChatConnection {
                 // the last cell always gets the ship-end image
                 ownBoard[i2] = base + 5;
                 base = 1;
-                i2 -= dy;
+                i2 -= step;
 
                 while (i1 <= i2) {
                     ownBoard[i1] = base + (vertical ? 10 : 0);
                     base++;
-                    i1 += dy;
+                    i1 += step;
                 }
 
-                break step;
+                break;
             }
         }
     }
@@ -381,11 +381,11 @@ public class Battleship extends ChatConnection {
     }
 
     private void sendBoard() {
-        FriendSource c = createMessage();
+        FriendSource packet = createMessage();
         int k;
         int p;
         
-        c.writeInt(101);
+        packet.writeInt(101);
         p = 0;
 
         while (p < 64) {
@@ -402,17 +402,17 @@ public class Battleship extends ChatConnection {
                 p++;
             }
 
-            c.writeInt(b);
+            packet.writeInt(b);
         }
 
-        send(c);
+        send(packet);
     }
 
-    private void readBoard(FriendSource c) {
+    private void readBoard(FriendSource packet) {
         int p = 0;
 
         while (p < 64) {
-            int b = c.readInt();
+            int b = packet.readInt();
             int k = 0;
 
             while ((k < 8) && (p < 64)) {
@@ -468,9 +468,9 @@ public class Battleship extends ChatConnection {
     boolean playerShoot(int i) {
         if (state == 3) {
             if ((enemyBoard[i] == 0) || (enemyBoard[i] == 40)) {
-            FriendSource c = createMessage();
-            c.writeInt((byte) i);
-            send(c);
+            FriendSource packet = createMessage();
+            packet.writeInt(i);
+            send(packet);
             // the turn passes with the shot, so no second one goes out before it lands
             state = 4;
             scheduleTask(new AnimationTask(this, boardCanvas, i,

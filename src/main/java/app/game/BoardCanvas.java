@@ -25,7 +25,6 @@ class BoardCanvas extends Canvas implements CommandListener {
     private Font messageFont;
     private Font titleFont;
     private boolean messageVisible = true;
-    private Image spareImage;
     private Image[] expImages;
     private Image crossImage;
     private Image[] shipImages;
@@ -53,9 +52,7 @@ class BoardCanvas extends Canvas implements CommandListener {
 
     private void loadImages() {
         try {
-            String prefix;
-
-            prefix = "/";
+            String prefix = "/";
             expImages = new Image[5];
             shipImages = new Image[2 * 8];
             crossImage = Image.createImage(prefix + "cross.png");
@@ -267,9 +264,7 @@ class BoardCanvas extends Canvas implements CommandListener {
     }
 
     void showMessage() {
-        if (!messageVisible) {
-            messageVisible = true;
-        }
+        messageVisible = true;
 
         repaint();
     }
