@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import app.net.FriendSource;
 
-/** J2 account setup and J3 log in, on one App. */
+/** Account setup and log in, on one App. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     static ChatClient app;
@@ -27,7 +27,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j2BadNameAlertsAndGoodAccountIsStored() throws Exception {
+    public void badNameAlertsAndGoodAccountIsStored() throws Exception {
         setup(app, "a b", "pw", 1);
         Alert alert = (Alert) waitFor(app, Alert.class);
         assertTrue(alert.getString().startsWith("Username and password must"));
@@ -46,7 +46,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j3LoginEndsOnTheStatusForm() throws Exception {
+    public void loginEndsOnTheStatusForm() throws Exception {
         Server server = new Server();
         setup(app, "bob", "pw", 1);
         select((List) waitFor(app, LoginScreen.class), 0);

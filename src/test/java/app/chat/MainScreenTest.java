@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 
 import app.net.FriendSource;
 
-/** J4-J7 on the main screen, logged in once as ann. */
+/** The main screen, friends, messages and slots, logged in once as ann. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainScreenTest {
     static ChatClient app;
@@ -74,7 +74,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j4MainScreenAndOptions() throws Exception {
+    public void mainScreenAndOptions() throws Exception {
         assertEquals("ann", games.getTitle());
         String[] items = new String[games.size()];
         for (int i = 0; i < items.length; i++) items[i] = games.getString(i);
@@ -101,7 +101,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j5FriendsListAndNewFriend() throws Exception {
+    public void friendsListAndNewFriend() throws Exception {
         select(games, 0);
         List friends = (List) screen("My friends");
         server.send(41, 2, "bob", 1, "carl", 0);
@@ -127,7 +127,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j6MessagesGoOutAndComeIn() throws Exception {
+    public void messagesGoOutAndComeIn() throws Exception {
         waitFor(app, GamesScreen.class);
         select(games, 1);
         TextBox name = (TextBox) screen("Username");
@@ -164,7 +164,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j7SlotsFollowTheServer() throws Exception {
+    public void slotsFollowTheServer() throws Exception {
         waitFor(app, GamesScreen.class);
         select(games, 6);
         FriendSource request = server.next(6);

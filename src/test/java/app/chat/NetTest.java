@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import app.net.FriendSource;
 
-/** The server connections as App opens them (J3), and the game packets of the slots. */
+/** The server connections as App opens them at log in, and the game packets of the slots. */
 public class NetTest {
     private static ChatClient app;
 
